@@ -51,7 +51,7 @@ public class ShadowMuteManager {
      * Shadow-mute a player permanently (until unmuted).
      */
     public boolean shadowMute(UUID playerUuid) {
-        if (shadowMutedPlayers.contains(playerUuid)) {
+        if (isShadowMuted(playerUuid)) {
             return false; // Already muted
         }
         shadowMutedPlayers.add(playerUuid);

@@ -106,7 +106,7 @@ public class SpamManager {
         }
 
         // Message passed all checks — record it
-        recordMessage(playerUuid, message);
+        recordMessage(playerUuid, message, wrm.getHistorySize(worldName));
 
         return SpamCheckResult.allowed();
     }
@@ -203,7 +203,8 @@ public class SpamManager {
         // similarity.
         String normalizedNew = message.toLowerCase().trim();
 
-        for (String previousMessage : history) {
+        // Only the newest historySize messages, the world's history size, are compared.
+        for (String previousMessage : history.subList(Math.max(0, history.size() - historySize), history.size())) {
             String normalizedOld = previousMessage.toLowerCase().trim();
             double similarity = LevenshteinUtil.similarity(normalizedNew, normalizedOld);
 
@@ -221,7 +222,7 @@ public class SpamManager {
     /**
      * Record a message for spam tracking (only called when message passes all checks).
      */
-    private void recordMessage(UUID playerUuid, String message) {
+    private void recordMessage(UUID playerUuid, String message, int historySize) {
         long now = System.currentTimeMillis();
 
         // Update last message time
@@ -233,8 +234,7 @@ public class SpamManager {
         // Timestamps are pruned only in checkFlood, on the next message from the player.
         timestamps.add(now);
 
-        // Update message history, trimmed to the global configured size
-        int historySize = plugin.getConfig().getInt("similar-message.history-size", 5);
+        // Update message history, trimmed to the history size of the player's world
         LinkedList<String> history = messageHistory.computeIfAbsent(
                 playerUuid, k -> new LinkedList<>());
         history.add(message);

@@ -1,0 +1,10 @@
+// Stand-in for the Paper server API, which no registry here serves: only the members this plug-in
+// and the stand-in server in stubs/ call.
+package org.bukkit.event;
+
+/**
+ * Handler order, first to last.
+ */
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
