@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -216,8 +217,9 @@ class AsAntiSpamTest {
         assertEquals(3, plugin.getStatsManager().getBlockedToday());
         assertEquals(3, plugin.getStatsManager().getTotalViolations());
         assertEquals(List.of(Map.entry("alice", 2), Map.entry("bob", 1)), plugin.getStatsManager().getTopSpammers(5));
-        assertEquals(List.of(Map.entry("cheap", 3), Map.entry("gold", 3)).stream().sorted(Map.Entry.comparingByKey()).toList(),
-                plugin.getStatsManager().getCommonSpamWords(2).stream().sorted(Map.Entry.comparingByKey()).toList());
+        // Words with equal counts come in no fixed order
+        assertEquals(Set.of(Map.entry("cheap", 3), Map.entry("gold", 3)),
+                Set.copyOf(plugin.getStatsManager().getCommonSpamWords(2)));
     }
 
     @Test
