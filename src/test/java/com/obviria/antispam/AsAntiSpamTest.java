@@ -128,6 +128,12 @@ class AsAntiSpamTest {
         assertTrue(output.contains("[to bob] [AntiSpam] Your message looks like spam."));
         assertFalse(output.contains("<bob> hey buy cheap gold here"));
         assertTrue(output.contains("[to carol] <carol> hey there"));
+
+        // Blocks for timing alone teach no pattern
+        for (int i = 0; i < 6; i++) {
+            run("dave: see you soon");
+        }
+        assertTrue(run("erin: see you soon guys").contains("[to bob] <erin> see you soon guys"));
     }
 
     @Test
@@ -164,6 +170,12 @@ class AsAntiSpamTest {
         plugin.getShadowMuteManager().shadowMuteTemporary(uuid("alice"), 0);
         assertTrue(plugin.getShadowMuteManager().shadowMute(uuid("alice")));
         assertFalse(run("alice: anyone there").contains("[to bob] <alice>"));
+
+        // A permanent mute asked for during a timed one replaces it
+        plugin.getShadowMuteManager().unmute(uuid("alice"));
+        plugin.getShadowMuteManager().shadowMuteTemporary(uuid("alice"), 10);
+        assertTrue(plugin.getShadowMuteManager().shadowMute(uuid("alice")));
+        assertFalse(plugin.getShadowMuteManager().shadowMute(uuid("alice")));
     }
 
     @Test

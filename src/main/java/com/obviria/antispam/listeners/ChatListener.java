@@ -70,8 +70,10 @@ public class ChatListener implements Listener {
                     message
             );
 
-            // Record pattern for auto-learning
-            plugin.getAutoLearnManager().recordPattern(message);
+            // Record pattern for auto-learning; cooldown and flood blocks say nothing of the content
+            if (!result.messageKey().equals("cooldown-blocked") && !result.messageKey().equals("flood-blocked")) {
+                plugin.getAutoLearnManager().recordPattern(message);
+            }
 
             // Process progressive punishment
             plugin.getPunishmentManager().processViolation(player, result.reason());

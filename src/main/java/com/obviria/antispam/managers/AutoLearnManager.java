@@ -111,8 +111,11 @@ public class AutoLearnManager {
                 if (normalized.equals(entry.getKey()) || normalized.contains(entry.getKey())) {
                     // A match counts as another hit and refreshes lastSeen, so a pattern that
                     // keeps matching never expires.
-                    data.hitCount++;
-                    data.lastSeen = now;
+                    patterns.computeIfPresent(entry.getKey(), (key, existing) -> {
+                        existing.hitCount++;
+                        existing.lastSeen = now;
+                        return existing;
+                    });
                     return true;
                 }
             }

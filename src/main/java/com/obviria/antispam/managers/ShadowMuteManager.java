@@ -34,8 +34,8 @@ public class ShadowMuteManager {
         if (!enabled) return false;
 
         // Check timed mutes first
-        if (timedMutes.containsKey(playerUuid)) {
-            long expiry = timedMutes.get(playerUuid);
+        Long expiry = timedMutes.get(playerUuid);
+        if (expiry != null) {
             // Expired timed mutes are only cleared lazily, the next time this check runs.
             if (expiry != -1 && System.currentTimeMillis() >= expiry) {
                 timedMutes.remove(playerUuid);
@@ -51,8 +51,8 @@ public class ShadowMuteManager {
      * Shadow-mute a player permanently (until unmuted).
      */
     public boolean shadowMute(UUID playerUuid) {
-        if (isShadowMuted(playerUuid)) {
-            return false; // Already muted
+        if (isShadowMuted(playerUuid) && timedMutes.getOrDefault(playerUuid, -1L) == -1L) {
+            return false; // Already muted permanently; a timed mute becomes permanent below
         }
         shadowMutedPlayers.add(playerUuid);
         // -1 keeps isShadowMuted from ever expiring this entry.

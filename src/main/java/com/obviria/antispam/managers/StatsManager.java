@@ -74,7 +74,7 @@ public class StatsManager {
     /**
      * Only the daily counter is reset; total, per-player and word counts are never cleared here.
      */
-    private void checkDateRollover() {
+    private synchronized void checkDateRollover() {
         LocalDate now = LocalDate.now();
         if (!now.equals(currentDate)) {
             blockedToday.set(0);
